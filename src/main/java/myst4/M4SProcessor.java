@@ -364,7 +364,7 @@ public class M4SProcessor extends ArchiveProcessor
       // Extract the raw archive file.
       if (archiveFile.extension.equals(".dm4s"))
       {
-         files = new DM4SExtractor(archiveFile, outputDir, listener).extract();
+         files = new RLEExtractor(archiveFile, outputDir, listener).extract();
       }
       else
       {

@@ -1,0 +1,8 @@
+package archive;
+
+/**
+ * Options common to all archive extractions.
+ */
+public class ExtractionOptions
+{
+}
