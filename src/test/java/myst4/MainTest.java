@@ -10,6 +10,7 @@ import archive.ArchiveInput;
 import archive.ConsoleProgressListener;
 
 import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -165,8 +166,9 @@ public class MainTest
    private static byte[] jpeg(Color color)
    {
       BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-      image.getGraphics().setColor(color);
-      image.getGraphics().fillRect(0, 0, 8, 8);
+      Graphics graphics = image.getGraphics();
+      graphics.setColor(color);
+      graphics.fillRect(0, 0, 8, 8);
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       try
       {
