@@ -449,31 +449,30 @@ public class M4SProcessor extends ArchiveProcessor
 
    private void copyResource(String commentFileName) throws IOException
    {
-      // Copy a background image file.
-      BufferedInputStream fis =
-         new BufferedInputStream(
-            getClass().getResourceAsStream(commentFileName));
-
-      BufferedOutputStream fos =
-         new BufferedOutputStream(new FileOutputStream(
-            new File(backgroundDir, commentFileName)));
-
-      // Copy the file.
-      byte[] buffer = new byte[4096];
-      do
+      // Copy a background image file, closing both streams when done.
+      try (BufferedInputStream fis =
+              new BufferedInputStream(
+                 getClass().getResourceAsStream(commentFileName));
+           BufferedOutputStream fos =
+              new BufferedOutputStream(new FileOutputStream(
+                 new File(backgroundDir, commentFileName))))
       {
-         int count = fis.read(buffer);
-         if (count <= 0)
+         // Copy the file.
+         byte[] buffer = new byte[4096];
+         do
          {
-            break;
+            int count = fis.read(buffer);
+            if (count <= 0)
+            {
+               break;
+            }
+
+            fos.write(buffer, 0, count);
          }
+         while (true);
 
-         fos.write(buffer, 0, count);
+         fos.flush();
       }
-      while (true);
-
-      fos.flush();
-      fos.close();
    }
 
    private void writeMetaTags(BufferedWriter out)
@@ -695,8 +694,11 @@ public class M4SProcessor extends ArchiveProcessor
          if (c != '\r' &&
             c != '\n')
          {
-            // Write any other character.
-            out.write(c);
+            // Write any other character, with the markup characters escaped.
+            out.write(c == '<' ? "&lt;" :
+                      c == '>' ? "&gt;" :
+                      c == '&' ? "&amp;" :
+                      String.valueOf(c));
 
             lastChar = c;
          }
