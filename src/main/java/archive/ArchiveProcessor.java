@@ -52,15 +52,9 @@ public abstract class ArchiveProcessor
       return i;
    }
 
-   protected int processFile(ArchiveFile archiveFile) throws IOException
-   {
-      return extractFile(archiveFile);
-   }
+   protected abstract int processFile(ArchiveFile archiveFile) throws IOException;
 
-   protected int extractFile(ArchiveFile archiveFile) throws IOException
-   {
-      return new CopyExtractor(archiveFile, outputDir, listener).extract();
-   }
+   protected abstract int extractFile(ArchiveFile archiveFile) throws IOException;
 
    /**
     * Returns the jpeg images in an archive file and puts the stretches
