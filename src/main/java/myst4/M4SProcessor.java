@@ -52,31 +52,31 @@ public class M4SProcessor extends ArchiveProcessor
       Collection files = new TreeSet(
          ArchiveProcessor.collectFiles(archiveFile, listener, false, false, localFiles));
 
-      int htmlCount = files.size();
+      int imageCount = files.size();
       int fileCount = localFiles.size();
 
       for (Iterator iter = localFiles.iterator(); iter.hasNext(); i++)
       {
-         ArchiveFile hojFile = (ArchiveFile)iter.next();
+         ArchiveFile localFile = (ArchiveFile)iter.next();
 
          if (i == 0)
          {
-            files.addAll(readFirstPage(hojFile, htmlCount > 0));
+            files.addAll(readFirstPage(localFile, imageCount > 0));
          }
          else if (i == 1)
          {
-            // There should be at least two html files to trigger this.
-            files.addAll(readRunPages(hojFile, htmlCount > 1));
+            // There should be at least two images to trigger this.
+            files.addAll(readRunPages(localFile, imageCount > 1));
          }
          else
          {
             if (i < fileCount - 1)
             {
-               files.addAll(readAlternatingPages(hojFile));
+               files.addAll(readAlternatingPages(localFile));
             }
             else
             {
-               files.addAll(readSequentialPages(hojFile));
+               files.addAll(readSequentialPages(localFile));
             }
          }
       }
@@ -96,15 +96,15 @@ public class M4SProcessor extends ArchiveProcessor
       return files;
    }
 
-   private Collection readFirstPage(ArchiveFile hojFile,
-                                    boolean htmlFileExpected)
+   private Collection readFirstPage(ArchiveFile localFile,
+                                    boolean screenshotFound)
       throws IOException
    {
       Collection pageFiles = new ArrayList();
 
-      hojFile.input.seek(hojFile.offset + 12);
+      localFile.input.seek(localFile.offset + 12);
 
-      int length = (int)hojFile.input.readInt();
+      int length = (int)localFile.input.readInt();
 
       // Assume there's a single html file per page
 
@@ -112,12 +112,12 @@ public class M4SProcessor extends ArchiveProcessor
       StringFile htmlFile =
          new StringFile(archiveFile.name, ".txt",
                         archiveFile.sourceFile, archiveFile.input,
-                        hojFile.offset + 16, 2 * length);
+                        localFile.offset + 16, 2 * length);
 
-      htmlFile.text = hojFile.input.readString(length);
+      htmlFile.text = localFile.input.readString(length);
       pageFiles.add(htmlFile);
 
-      if (!htmlFileExpected)
+      if (!screenshotFound)
       {
          // There's a jpeg file for the first page that isn't referenced yet.
          ArchiveFile jpgFile =
@@ -131,7 +131,7 @@ public class M4SProcessor extends ArchiveProcessor
       return pageFiles;
    }
 
-   private Collection readRunPages(ArchiveFile hojFile,
+   private Collection readRunPages(ArchiveFile localFile,
                                    boolean htmlAndjpgFilePresent)
       throws IOException
    {
@@ -141,7 +141,7 @@ public class M4SProcessor extends ArchiveProcessor
          return pageFiles;
       }
 
-      long offset = hojFile.offset + hojFile.length - 5;
+      long offset = localFile.offset + localFile.length - 5;
       do
       {
          // Assume there's a single html file per page
@@ -151,14 +151,14 @@ public class M4SProcessor extends ArchiveProcessor
          int length = -1;
 
          // Search for the start of the text.
-         while (offset >= hojFile.offset + 4)
+         while (offset >= localFile.offset + 4)
          {
-            hojFile.input.seek(offset - 2);
-            char c = hojFile.input.readChar();
+            localFile.input.seek(offset - 2);
+            char c = localFile.input.readChar();
             if (c == 0)
             {
-               hojFile.input.seek(offset - 4);
-               length = (int)hojFile.input.readShort();
+               localFile.input.seek(offset - 4);
+               length = (int)localFile.input.readShort();
 
                break;
             }
@@ -190,8 +190,8 @@ public class M4SProcessor extends ArchiveProcessor
                            offset, 2 * length);
 
          // Set the text.
-         hojFile.input.seek(offset);
-         htmlFile.text = hojFile.input.readString((int)length);
+         localFile.input.seek(offset);
+         htmlFile.text = localFile.input.readString((int)length);
 
          pageFiles.add(htmlFile);
 
@@ -203,27 +203,27 @@ public class M4SProcessor extends ArchiveProcessor
 
          // Position at the previous page.
          offset -= 6;
-         hojFile.input.seek(offset);
+         localFile.input.seek(offset);
       }
-      while (hojFile.input.readByte() == 0);
+      while (localFile.input.readByte() == 0);
       // A 0 indicates that there is another page.
 
       return pageFiles;
    }
 
-   private Collection readAlternatingPages(ArchiveFile hojFile)
+   private Collection readAlternatingPages(ArchiveFile localFile)
       throws IOException
    {
       Collection pageFiles = new ArrayList();
 
-      long offset = hojFile.offset + 1;
-      hojFile.input.seek(offset);
+      long offset = localFile.offset + 1;
+      localFile.input.seek(offset);
       do
       {
          // Assume there's a single html file per page
 
          // Read the text length.
-         int length = (int)hojFile.input.readInt();
+         int length = (int)localFile.input.readInt();
          offset += 4;
 
          // Read the html file
@@ -233,12 +233,12 @@ public class M4SProcessor extends ArchiveProcessor
                            offset, 2 * length);
 
          // Set the text.
-         htmlFile.text = hojFile.input.readString((int)length);
+         htmlFile.text = localFile.input.readString((int)length);
          offset += 2 * length;
 
          pageFiles.add(htmlFile);
 
-         if (hojFile.input.readByte() == 1)
+         if (localFile.input.readByte() == 1)
          {
             // This is the last page.
             return pageFiles;
@@ -254,26 +254,26 @@ public class M4SProcessor extends ArchiveProcessor
          pageFiles.add(jpgFile);
 
          // Read one more byte.
-         hojFile.input.readByte();
+         localFile.input.readByte();
          offset++;
       }
       while (true);
    }
 
-   private Collection readSequentialPages(ArchiveFile hojFile)
+   private Collection readSequentialPages(ArchiveFile localFile)
       throws IOException
    {
       Collection pageFiles = new ArrayList();
 
-      long offset = hojFile.offset + 1;
-      hojFile.input.seek(offset);
+      long offset = localFile.offset + 1;
+      localFile.input.seek(offset);
 
       do
       {
          // Assume there's a single html file per page
 
          // Read the text length.
-         int length = (int)hojFile.input.readInt();
+         int length = (int)localFile.input.readInt();
          offset += 4;
 
          if (length == 0)
@@ -289,13 +289,13 @@ public class M4SProcessor extends ArchiveProcessor
                            offset, 2 * length);
 
          // Set the text.
-         htmlFile.text = hojFile.input.readString((int)length);
+         htmlFile.text = localFile.input.readString((int)length);
          offset += 2 * length;
 
          pageFiles.add(htmlFile);
 
          // Read one byte.
-         hojFile.input.readByte();
+         localFile.input.readByte();
          offset++;
 
          ArchiveFile jpgFile =
@@ -306,7 +306,7 @@ public class M4SProcessor extends ArchiveProcessor
          pageFiles.add(jpgFile);
 
          // Read one more byte.
-         hojFile.input.readByte();
+         localFile.input.readByte();
          offset++;
       }
       while (true);
@@ -342,13 +342,13 @@ public class M4SProcessor extends ArchiveProcessor
    {
       int i = 0;
 
-      boolean extractMxfs =
+      boolean extractImage =
          (archiveFile.extension.equals(".jpeg")) &&
          (archiveFile.length > 0) &&
          (archiveFile.name.equals("0") ?
             options.extractSavedGame : options.extractPages);
 
-      if (extractMxfs)
+      if (extractImage)
       {
          i += extractFile(archiveFile);
       }
@@ -416,7 +416,7 @@ public class M4SProcessor extends ArchiveProcessor
       {
          String title = archiveFile.name;
 
-         // Crop the name of the hoj file.
+         // Crop the name of the saved game file.
          int index = title.indexOf("___");
          if (index > 0)
          {
@@ -447,15 +447,15 @@ public class M4SProcessor extends ArchiveProcessor
       listener.println();
    }
 
-   private void copyResource(String commentFileName) throws IOException
+   private void copyResource(String resourceName) throws IOException
    {
       // Copy a background image file, closing both streams when done.
       try (BufferedInputStream fis =
               new BufferedInputStream(
-                 getClass().getResourceAsStream(commentFileName));
+                 getClass().getResourceAsStream(resourceName));
            BufferedOutputStream fos =
               new BufferedOutputStream(new FileOutputStream(
-                 new File(backgroundDir, commentFileName))))
+                 new File(backgroundDir, resourceName))))
       {
          // Copy the file.
          byte[] buffer = new byte[4096];
