@@ -50,7 +50,7 @@ public class M4SProcessor extends ArchiveProcessor
       Collection localFiles = new ArrayList();
 
       Collection files = new TreeSet(
-         ArchiveProcessor.collectFiles(archiveFile, listener, false, false, localFiles));
+         ArchiveProcessor.collectFiles(archiveFile, listener, verbose, false, localFiles));
 
       int imageCount = files.size();
       int fileCount = localFiles.size();
@@ -158,7 +158,7 @@ public class M4SProcessor extends ArchiveProcessor
             if (c == 0)
             {
                localFile.input.seek(offset - 4);
-               length = (int)localFile.input.readShort();
+               length = localFile.input.readShort();
 
                break;
             }
@@ -191,7 +191,7 @@ public class M4SProcessor extends ArchiveProcessor
 
          // Set the text.
          localFile.input.seek(offset);
-         htmlFile.text = localFile.input.readString((int)length);
+         htmlFile.text = localFile.input.readString(length);
 
          pageFiles.add(htmlFile);
 
@@ -233,7 +233,7 @@ public class M4SProcessor extends ArchiveProcessor
                            offset, 2 * length);
 
          // Set the text.
-         htmlFile.text = localFile.input.readString((int)length);
+         htmlFile.text = localFile.input.readString(length);
          offset += 2 * length;
 
          pageFiles.add(htmlFile);
@@ -289,7 +289,7 @@ public class M4SProcessor extends ArchiveProcessor
                            offset, 2 * length);
 
          // Set the text.
-         htmlFile.text = localFile.input.readString((int)length);
+         htmlFile.text = localFile.input.readString(length);
          offset += 2 * length;
 
          pageFiles.add(htmlFile);

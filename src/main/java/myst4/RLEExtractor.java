@@ -29,9 +29,6 @@ public class RLEExtractor extends FileExtractor
    @Override
    protected int doExtract() throws IOException
    {
-      // Read the file header.
-      archiveFile.input.seek(archiveFile.offset);
-
       // Read the header tag (ubi/b0-l).
       archiveFile.input.seek(archiveFile.offset);
       String tag = archiveFile.input.readAsciiString(8);
